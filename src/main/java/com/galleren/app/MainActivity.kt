@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
         val sideIndexBar = findViewById<SideIndexBar>(R.id.sideIndexBar)
 
         // [核心逻辑 1] 当列表数据改变 (过滤/刷新) 时，更新侧边栏索引
-        adapter.setOnGroupListChanged { groups ->
+        adapter.onGroupListChanged = { groups ->
             sideIndexBar.setIndexes(groups)
 
             // 数据刷新后，同步一次侧边栏选中状态
@@ -236,9 +236,9 @@ class MainActivity : AppCompatActivity() {
         try {
             val packageInfo = packageManager.getPackageInfo("com.mojang.minecraftpe", 0)
             val versionName = packageInfo.versionName
-            adapter.setInstalledVersion(versionName)
+            adapter.installedVersion = versionName
         } catch (e: PackageManager.NameNotFoundException) {
-            adapter.setInstalledVersion(null)
+            adapter.installedVersion = null
         }
     }
 
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_refresh -> {
-                viewModel.fetchVersions(isManualRefresh = true)
+                viewModel.fetchVersions(forceRefresh = true)
                 true
             }
             R.id.action_theme -> {

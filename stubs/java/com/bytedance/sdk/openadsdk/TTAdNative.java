@@ -1,0 +1,45 @@
+// Stand-in for the ad SDK (stubs/): no network and no real ads; it only lets the app's ad code run.
+package com.bytedance.sdk.openadsdk;
+
+import android.content.Context;
+
+public final class TTAdNative {
+    private final Context context;
+
+    TTAdNative(Context context) {
+        this.context = context;
+    }
+
+    public interface CSJSplashAdListener {
+        void onSplashLoadSuccess(CSJSplashAd ad);
+
+        void onSplashLoadFail(CSJAdError error);
+
+        void onSplashRenderSuccess(CSJSplashAd ad);
+
+        void onSplashRenderFail(CSJSplashAd ad, CSJAdError error);
+    }
+
+    public interface RewardVideoAdListener {
+        void onError(int code, String message);
+
+        void onRewardVideoAdLoad(TTRewardVideoAd ad);
+
+        void onRewardVideoCached();
+
+        void onRewardVideoCached(TTRewardVideoAd ad);
+    }
+
+    /** Loads and renders a placeholder splash at once; the timeout never runs out. */
+    public void loadSplashAd(AdSlot slot, CSJSplashAdListener listener, int timeoutMs) {
+        CSJSplashAd ad = new CSJSplashAd(context);
+        listener.onSplashLoadSuccess(ad);
+        listener.onSplashRenderSuccess(ad);
+    }
+
+    public void loadRewardVideoAd(AdSlot slot, RewardVideoAdListener listener) {
+        TTRewardVideoAd ad = new TTRewardVideoAd(slot);
+        listener.onRewardVideoAdLoad(ad);
+        listener.onRewardVideoCached(ad);
+    }
+}
