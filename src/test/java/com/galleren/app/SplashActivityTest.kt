@@ -1,9 +1,6 @@
 package com.galleren.app
 
-import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.core.view.children
 import com.galleren.app.utils.UrlManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,8 +18,7 @@ class SplashActivityTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertTrue(RuntimeEnvironment.getApplication() is MyApplication)
 
-        val adView = splash.findViewById<FrameLayout>(R.id.splash_container).getChildAt(0) as FrameLayout
-        val skip = adView.children.filterIsInstance<Button>().single()
+        val skip = skipButton(splash)
         assertEquals("跳过", skip.text)
         skip.performClick()
 
