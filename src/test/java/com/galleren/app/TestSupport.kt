@@ -8,6 +8,10 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until done() holds, while other threads (the network) do their part. */
@@ -18,6 +22,15 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** A server that answers each request target (path and query) from answers; anything else gets a 404. */
+fun serve(answers: Map<String, String>): MockWebServer = MockWebServer().apply {
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) =
+            answers[request.target]?.let { MockResponse(200, body = it) } ?: MockResponse(404)
+    }
+    start()
 }
 
 /** The stand-in splash ad's skip button. */
