@@ -178,6 +178,7 @@ class DetailActivity : AppCompatActivity() {
 
         // The speed download button is always hidden
         btnSpeedDownloadAd.visibility = View.GONE
+        btnSpeedDownloadAd.setOnClickListener { requestFastDownloadUrl() }
 
         cardUpdateIntro.setOnClickListener {
             AlertDialog.Builder(activity)

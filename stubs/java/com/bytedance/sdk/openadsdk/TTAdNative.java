@@ -2,8 +2,11 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public final class TTAdNative {
+    private static final long LOAD_TIME_MS = 500;
     private final Context context;
 
     TTAdNative(Context context) {
@@ -37,9 +40,12 @@ public final class TTAdNative {
         listener.onSplashRenderSuccess(ad);
     }
 
+    /** Delivers the reward video on the main thread after a short load time. */
     public void loadRewardVideoAd(AdSlot slot, RewardVideoAdListener listener) {
         TTRewardVideoAd ad = new TTRewardVideoAd(slot);
-        listener.onRewardVideoAdLoad(ad);
-        listener.onRewardVideoCached(ad);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            listener.onRewardVideoAdLoad(ad);
+            listener.onRewardVideoCached(ad);
+        }, LOAD_TIME_MS);
     }
 }
