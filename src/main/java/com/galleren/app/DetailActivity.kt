@@ -25,7 +25,6 @@ import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import com.google.android.material.appbar.MaterialToolbar
 import com.galleren.app.model.DownloadLink
 import com.galleren.app.network.RetrofitClient
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -254,7 +253,7 @@ class DetailActivity : AppCompatActivity() {
     private fun fetchDownloadLinks(version: String) {
         // The request runs on IO; every view change switches to Main. The progress bar is hidden
         // on success, failure and exception alike.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.instance.getDownloadLink(version)
                 withContext(Dispatchers.Main) {

@@ -36,7 +36,6 @@ import com.galleren.app.ui.SideIndexBar
 import com.galleren.app.ui.VersionAdapter
 import com.galleren.app.utils.UpdateHelper
 import com.galleren.app.utils.UrlManager
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -246,7 +245,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             viewModel.versions.collect { list ->
                 if (list.isNotEmpty()) {
-                    adapter.updateData(list)
+                    applyFilters(scrollToTop = false)
                 }
             }
         }
@@ -299,7 +298,7 @@ class MainActivity : AppCompatActivity() {
         applyFilters()
     }
 
-    private fun applyFilters() {
+    private fun applyFilters(scrollToTop: Boolean = true) {
         // 1. 获取原始全量数据
         var filteredList = viewModel.versions.value
 
@@ -318,10 +317,10 @@ class MainActivity : AppCompatActivity() {
             FilterType.ALL -> filteredList
         }
 
-        // 4. 更新数据并滚动到顶部
+        // 4. 更新数据；筛选改变时滚动到顶部（数据刷新时保持位置）
         adapter.updateData(filteredList) {
             // 列表更新完成后滚动到顶部
-            layoutManager.scrollToPositionWithOffset(0, 0)
+            if (scrollToTop) layoutManager.scrollToPositionWithOffset(0, 0)
         }
     }
 
@@ -352,7 +351,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkAppUpdate(manualCheck: Boolean = false) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // 这里调用的是 RetrofitClient 的 checkUpdate
                 val updateInfo = RetrofitClient.instance.checkUpdate(UPDATE_API_PATH)

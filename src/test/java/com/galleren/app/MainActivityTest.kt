@@ -149,6 +149,11 @@ class MainActivityTest {
         (menu(main).findItem(R.id.action_search).actionView as SearchView).setQuery("", false)
         toggle.check(R.id.btnFilterRelease)
         assertShown(listOf("1.21.100", "1.21.9") + (8 downTo 1).map { "1.19.$it" } + "0.15.10", main)
+
+        answers["/api/get-vslist.php"] = list(true, versions.drop(1), "ok")
+        main.onOptionsItemSelected(menu(main).findItem(R.id.action_refresh))
+        waitFor { ShadowToast.showedToast("刷新成功") }
+        assertShown(listOf("1.21.100") + (8 downTo 1).map { "1.19.$it" } + "0.15.10", main)
     }
 
     @Test
@@ -197,7 +202,7 @@ class MainActivityTest {
         answers["/api/get-vslist.php"] = list(true, versions.take(2), "ok")
         main.onOptionsItemSelected(menu(main).findItem(R.id.action_refresh))
         waitFor { ShadowToast.showedToast("刷新成功") }
-        assertEquals(2, main.adapter.itemCount)
+        assertShown(listOf("1.21.100.3", "1.21.9"), main)
 
         answers["/api/get-vslist.php"] = list(false, emptyList(), "维护中")
         main.onOptionsItemSelected(menu(main).findItem(R.id.action_refresh))

@@ -8,6 +8,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.galleren.app.utils.UrlManager
+import mockwebserver3.Dispatcher
+import mockwebserver3.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
@@ -82,6 +85,19 @@ class UpdateTest {
     @Test
     fun newerVersionShowsItsDialog() {
         update(2, netdisk = "https://pan.example/app")
+        UrlManager.saveBaseUrl(RuntimeEnvironment.getApplication(), server.url("/").toString())
+        // The update check is answered only once the screen is gone.
+        val answer = server.dispatcher
+        val held = CountDownLatch(1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answer.dispatch(request).also { held.await() }
+        }
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        held.countDown()
+        server.dispatcher = answer
+        runCatching { waitFor(2000) { ShadowDialog.getLatestDialog() != null } }
+        assertNull(ShadowDialog.getLatestDialog())
+
         val main = launch()
         val optional = dialog("发现新版本: 1.2")
         assertEquals("新内容", optional.findViewById<TextView>(android.R.id.message)!!.text)

@@ -31,6 +31,9 @@ class VersionAdapter(
 
     fun updateData(list: List<VersionInfo>?, commitCallback: (() -> Unit)? = null) {
         if (list == null) {
+            groups.clear()
+            groupList.clear()
+            onGroupListChanged?.invoke(groupList)
             submitList(null, commitCallback?.let { Runnable { it() } })
             return
         }
