@@ -326,11 +326,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun openDetail(version: VersionInfo) {
         val intent = Intent(this, DetailActivity::class.java)
-        intent.putExtra("extra_version", version.version)
-        intent.putExtra("extra_date", version.date)
-        intent.putExtra("extra_size", version.size)
-        intent.putExtra("extra_is_beta", version.beta)
-        intent.putExtra("extra_id", version.id)
+        intent.putExtra(DetailActivity.EXTRA_VERSION, version.version)
+        intent.putExtra(DetailActivity.EXTRA_DATE, version.date)
+        intent.putExtra(DetailActivity.EXTRA_SIZE, version.size)
+        intent.putExtra(DetailActivity.EXTRA_IS_BETA, version.beta)
+        intent.putExtra(DetailActivity.EXTRA_ID, version.id)
         startActivity(intent)
     }
 
