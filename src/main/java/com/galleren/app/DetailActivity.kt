@@ -56,7 +56,7 @@ class DetailActivity : AppCompatActivity() {
         enableEdgeToEdge()
         setContentView(R.layout.activity_detail)
 
-        val baseView = findViewById<android.view.View>(R.id.main)
+        val baseView = findViewById<View>(R.id.main)
         ViewCompat.setOnApplyWindowInsetsListener(baseView) { v, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             // Only the sides and bottom are padded here; the top inset goes to the app bar below
@@ -64,7 +64,7 @@ class DetailActivity : AppCompatActivity() {
             v.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom)
             
             // 将顶部 padding 应用于 AppBarLayout
-            findViewById<android.view.View>(R.id.appBarLayout).setPadding(0, systemBars.top, 0, 0)
+            findViewById<View>(R.id.appBarLayout).setPadding(0, systemBars.top, 0, 0)
             // Insets are returned unconsumed, so child views still receive them.
             insets
         }
@@ -157,7 +157,7 @@ class DetailActivity : AppCompatActivity() {
                         msg: String
                     ) {}
 
-                    override fun onRewardArrived(isRewardValid: Boolean, rewardType: Int, extraInfo: android.os.Bundle?) {
+                    override fun onRewardArrived(isRewardValid: Boolean, rewardType: Int, extraInfo: Bundle?) {
                         if (isRewardValid) {
                             watched = true
                         }
@@ -263,9 +263,6 @@ class DetailActivity : AppCompatActivity() {
                         // before this line see the initial empty list.
                         downloadLinks = response.data.downloads
                         layoutButtons.visibility = View.VISIBLE
-
-                        // Result is not used
-                        val hasKuake = downloadLinks.any { it.name.contains("夸克", true) }
                     } else {
                         Toast.makeText(this@DetailActivity, "Failed to load links: ${response.message}", Toast.LENGTH_SHORT).show()
                     }
