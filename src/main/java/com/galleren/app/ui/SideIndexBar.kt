@@ -24,6 +24,7 @@ class SideIndexBar @JvmOverloads constructor(
     private var isTouching = false
     private var selectedIndex = -1
     private val defaultTextColor: Int
+    private val maxItemHeight = 60f
 
     init {
         val tv = TypedValue()
@@ -74,7 +75,6 @@ class SideIndexBar @JvmOverloads constructor(
         if (isTouching) {
             // 正常显示完整的索引栏
             itemHeight = height.toFloat() / letters.size
-            val maxItemHeight = 60f
             val totalHeight: Float
             val startY: Float
 
@@ -140,8 +140,8 @@ class SideIndexBar @JvmOverloads constructor(
         if (letters.isEmpty()) return
         // Must match the geometry in onDraw, or touches would select a different entry than the
         // one drawn under the finger.
-        val itemHeight = if (height.toFloat() / letters.size > 60f) 60f else height.toFloat() / letters.size
-        val startY = if (height.toFloat() / letters.size > 60f) (height - itemHeight * letters.size) / 2 else 0f
+        val itemHeight = if (height.toFloat() / letters.size > maxItemHeight) maxItemHeight else height.toFloat() / letters.size
+        val startY = if (height.toFloat() / letters.size > maxItemHeight) (height - itemHeight * letters.size) / 2 else 0f
 
         // Touches above the first row give a negative value; integer truncation turns small
         // negatives into 0, larger ones fall outside the range and are ignored.
