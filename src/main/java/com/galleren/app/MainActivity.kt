@@ -234,8 +234,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkInstalledVersion() {
         try {
             val packageInfo = packageManager.getPackageInfo("com.mojang.minecraftpe", 0)
-            val versionName = packageInfo.versionName
-            adapter.installedVersion = versionName
+            adapter.installedVersion = packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             adapter.installedVersion = null
         }
